@@ -217,9 +217,7 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements
 			query.addFilterQuery(filterQuery);
 		if (facetQueries != null) {
 			for (String q : facetQueries) {
-				// Each facet query is escaped as a whole, so any field:value syntax inside it is
-				// searched as literal text.
-				q = ClientUtils.escapeQueryChars(q);
+				// Each facet query goes to Solr as written, field:value syntax included.
 				query.addFacetQuery(q);
 			}
 		}
@@ -297,12 +295,12 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements
 	}
 	
 	/**
-	 * With an empty list the query string is empty before the delete is sent.
+	 * A null or empty list does nothing. The delete is committed at once.
 	 */
 	@Override
 	public void deleteByUriList(List<String> uriList) {
 		
-		if (uriList ==null) {
+		if (uriList ==null || uriList.size() == 0) {
             return;
         }
         String queryStr = "";

@@ -336,7 +336,7 @@ public class PublisherMedia extends SolrObject implements Serializable,
 	}
 
 	/**
-	 * Returns a URL only for a "Book", or for a "MISC" whose largest URL ends in ".pdf". Otherwise
+	 * Returns a URL only for a "BOOK", or for a "MISC" whose largest URL ends in ".pdf". Otherwise
 	 * it returns null.
 	 */
 	public String fullTextUrl() {
@@ -345,7 +345,7 @@ public class PublisherMedia extends SolrObject implements Serializable,
 		logger.debug("prepareSolrInputDocument(): "
 				+ getFieldValue("mediaType"));
 		if (url != null
-				&& ("Book".equals(getFieldValue("mediaType")) || ("MISC"
+				&& ("BOOK".equals(getFieldValue("mediaType")) || ("MISC"
 						.equals(getFieldValue("mediaType")) && url
 						.endsWith(".pdf")))) {
 			return url;

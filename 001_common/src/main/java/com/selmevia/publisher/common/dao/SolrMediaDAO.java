@@ -1,10 +1,12 @@
 package com.selmevia.publisher.common.dao;
 
+import com.selmevia.insight.core.utils.InsightCoreUtils;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.util.ClientUtils;
@@ -169,7 +171,8 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements
 
 	/**
 	 * Copies the serializable fields of the Solr document into m. Fields ending in "_sortable" and
-	 * the simpleSearchField are skipped. A null or empty document leaves m unchanged.
+	 * the simpleSearchField are skipped. A null or empty document leaves m unchanged. The ids that
+	 * m holds outside its fields are read from its composite id.
 	 */
 	protected void prepareSerialization(PublisherMedia m, SolrDocument sDoc) {
 
@@ -184,6 +187,15 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements
 			if (PublisherMedia.isSerializableFields(fieldName)) {
 				m.addField(fieldName, sDoc.getFieldValue(fieldName));
 			}
+		}
+
+		String id = m.id();
+		if (id != null && InsightCoreUtils.getMediaIdFromLunaMediaId(id) >= 0) {
+			String[] collectionParts = InsightCoreUtils.getCollectionIdFromLunaMediaId(id).split("~");
+			m.setInstitutionId(collectionParts[0]);
+			m.setCollectionId(NumberUtils.toLong(collectionParts[1], -1));
+			m.setUniqueCollectionId(NumberUtils.toLong(collectionParts[2], -1));
+			m.setObjectId(InsightCoreUtils.getObjectIdFromLunaMediaId(id));
 		}
 	}
 	

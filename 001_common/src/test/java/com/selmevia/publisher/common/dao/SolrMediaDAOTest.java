@@ -66,6 +66,9 @@ public class SolrMediaDAOTest {
 		PublisherMedia found = dao.findByMediaId("INST~1~2~2~2");
 		assertEquals("http://x.org/iiif/2/manifest", found.getFieldValue("uri"));
 		assertEquals(2, found.getMediaId());
+		assertEquals(2, found.getObjectId());
+		assertEquals("INST", found.getInstitutionId());
+		assertEquals(2, found.getUniqueCollectionId());
 		assertNull(dao.findByMediaId("INST~1~2~7~7"));
 	}
 

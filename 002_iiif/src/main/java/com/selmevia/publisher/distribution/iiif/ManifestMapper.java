@@ -251,9 +251,9 @@ public class ManifestMapper {
     List<MetadataEntry> metadata = new ArrayList<MetadataEntry>();
     try {
       if (m.getMetadata() != null) {
-        // The manifest's own metadata list is used directly, so adding the first canvas's metadata
-        // modifies the manifest's list. Canvas entries follow manifest entries.
-        metadata = m.getMetadata();
+        // Collected into a new list, so the manifest's own list is left as it is. Canvas entries
+        // follow manifest entries.
+        metadata.addAll(m.getMetadata());
       }
       // A manifest without sequences or canvases throws here. The error is logged and the
       // manifest-level metadata alone is returned.
@@ -997,10 +997,9 @@ public class ManifestMapper {
         ImageApiSelector selector = ImageApiSelector.fromString(imageResFileList.get(i));
         SizeRequest req = selector.getSize();
 
-        // Type 16 marks an entry whose URL ends in ".book" and 0 marks a plain image.
-        // constructResolutionUrls yields only image service URLs, so in practice this is 0.
+        // Type 16 marks a slot whose stored URL ends in ".book" (urlSize3) and 0 a plain image.
         int type = StringUtils.equalsIgnoreCase(
-            FilenameUtils.getExtension(imageResFileList.get(i)), "BOOK")
+            FilenameUtils.getExtension(pm.getFieldValue("urlSize" + i)), "BOOK")
                 ? 16
                 : 0;
 

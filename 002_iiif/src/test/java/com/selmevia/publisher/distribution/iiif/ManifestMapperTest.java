@@ -52,6 +52,8 @@ public class ManifestMapperTest {
 
   private static int databases;
 
+  private String database;
+
   private JdbcResourceDiscoveryDao idDao;
 
   @BeforeClass
@@ -70,14 +72,19 @@ public class ManifestMapperTest {
   public void clear() throws Exception {
     solr.deleteByQuery("*:*");
     solr.commit();
-    idDao = newIdDao();
+    newDatabase();
   }
 
-  private static JdbcResourceDiscoveryDao newIdDao() {
+  private void newDatabase() {
+    database = "jdbc:h2:mem:ids" + (++databases)
+        + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/manifest_id_map.sql'";
+    newIdDao();
+  }
+
+  private void newIdDao() {
     JdbcDataSource ds = new JdbcDataSource();
-    ds.setURL("jdbc:h2:mem:ids" + (++databases)
-        + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/manifest_id_map.sql'");
-    return new JdbcResourceDiscoveryDao(ds);
+    ds.setURL(database);
+    idDao = new JdbcResourceDiscoveryDao(ds);
   }
 
   private static String fixture(String name) throws IOException {
@@ -133,9 +140,11 @@ public class ManifestMapperTest {
     assertEquals("Ships in a harbour", pm.getFieldValue("Description"));
     assertEquals("http://creativecommons.org/licenses/by/4.0/", pm.getFieldValue("License"));
     assertEquals("Example Library", pm.getFieldValue("Attribution"));
-    assertEquals(9, pm.fieldValueList(PublisherMedia.SIMPLE_SEARCH_FIELD).size());
-    assertEquals(9, collection.getMediaFields().size());
-    assertEquals(9, field(collection, "Attribution").getDisplayOrder());
+    assertEquals("Harbour Press", pm.getFieldValue("Printed_by"));
+    assertEquals("Printed_by", field(collection, "Printed by").getFieldName());
+    assertEquals(10, pm.fieldValueList(PublisherMedia.SIMPLE_SEARCH_FIELD).size());
+    assertEquals(10, collection.getMediaFields().size());
+    assertEquals(10, field(collection, "Attribution").getDisplayOrder());
 
     assertEquals("INST~1~2~1~1", pm.id());
     assertEquals("INST~1~2", pm.getMediaCollectionId());
@@ -153,13 +162,14 @@ public class ManifestMapperTest {
   public void mappingAgainKeepsIds() throws Exception {
     Manifest m = manifest();
     PublisherMedia first = map(null, collection(), null, m).get(0);
+    newIdDao();
     PublisherMedia again = map(null, collection(), null, m).get(0);
     assertEquals(first.id(), again.id());
     assertEquals(Arrays.asList("Lisbon"), again.fieldValueList("Place"));
-    assertEquals(4, m.getMetadata().size());
+    assertEquals(5, m.getMetadata().size());
 
     SolrTestCore.save(solr, first);
-    idDao = newIdDao();
+    newDatabase();
     idDao.saveMapping(new ManifestIdMap("INST~1~2", "http://example.org/other/manifest"));
     assertEquals(first.id(), map(null, collection(), null, manifest()).get(0).id());
   }

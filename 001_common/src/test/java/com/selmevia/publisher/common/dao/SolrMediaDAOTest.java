@@ -16,33 +16,24 @@ import java.util.concurrent.Executors;
 
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.client.solrj.response.QueryResponse;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class SolrMediaDAOTest {
 
-	private static EmbeddedSolrServer solr;
+	@ClassRule
+	public static final SolrTestCore CORE = new SolrTestCore();
 
-	private static SolrMediaDAO dao;
+	private EmbeddedSolrServer solr;
 
-	@BeforeClass
-	public static void startSolr() throws Exception {
-		solr = SolrTestCore.start();
-		dao = new SolrMediaDAO();
-		dao.setSolrServerAdapter(new SolrServerAdapter(solr));
-	}
-
-	@AfterClass
-	public static void stopSolr() throws Exception {
-		solr.close();
-	}
+	private SolrMediaDAO dao;
 
 	@Before
 	public void clear() throws Exception {
-		solr.deleteByQuery("*:*");
-		solr.commit();
+		CORE.clear();
+		solr = CORE.solr();
+		dao = CORE.dao();
 	}
 
 	static PublisherMedia media(String collection, long media, String uri, String type) {

@@ -12,8 +12,6 @@ import com.selmevia.insight.core.domain.MediaField;
 import com.selmevia.orion.editor.domain.Field;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
-import com.selmevia.publisher.common.dao.SolrMediaDAO;
-import com.selmevia.publisher.common.dao.SolrServerAdapter;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.common.domain.SolrTestCore;
 
@@ -35,20 +33,17 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.h2.jdbcx.JdbcDataSource;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ManifestMapperTest {
 
   private static final String IMAGE = "http://example.org/iiif/image/harbour/full/";
 
-  private static EmbeddedSolrServer solr;
-
-  private static SolrMediaDAO mediaDao;
+  @ClassRule
+  public static final SolrTestCore CORE = new SolrTestCore();
 
   private static int databases;
 
@@ -56,22 +51,9 @@ public class ManifestMapperTest {
 
   private JdbcResourceDiscoveryDao idDao;
 
-  @BeforeClass
-  public static void startSolr() throws Exception {
-    solr = SolrTestCore.start();
-    mediaDao = new SolrMediaDAO();
-    mediaDao.setSolrServerAdapter(new SolrServerAdapter(solr));
-  }
-
-  @AfterClass
-  public static void stopSolr() throws Exception {
-    solr.close();
-  }
-
   @Before
   public void clear() throws Exception {
-    solr.deleteByQuery("*:*");
-    solr.commit();
+    CORE.clear();
     newDatabase();
   }
 
@@ -104,7 +86,7 @@ public class ManifestMapperTest {
   private List<PublisherMedia> map(Schema schema, MediaCollection collection,
       Map<String, Object> terms, Manifest... manifests) {
     List<Manifest> list = Arrays.asList(manifests);
-    return new ManifestMapper(schema, list, mediaDao, idDao, collection, terms)
+    return new ManifestMapper(schema, list, CORE.dao(), idDao, collection, terms)
         .mapFromManifests(list);
   }
 
@@ -168,7 +150,7 @@ public class ManifestMapperTest {
     assertEquals(Arrays.asList("Lisbon"), again.fieldValueList("Place"));
     assertEquals(5, m.getMetadata().size());
 
-    SolrTestCore.save(solr, first);
+    SolrTestCore.save(CORE.solr(), first);
     newDatabase();
     idDao.saveMapping(new ManifestIdMap("INST~1~2", "http://example.org/other/manifest"));
     assertEquals(first.id(), map(null, collection(), null, manifest()).get(0).id());

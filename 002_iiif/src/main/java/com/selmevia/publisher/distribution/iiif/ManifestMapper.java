@@ -241,6 +241,7 @@ public class ManifestMapper {
       logger.debug("createPublisherMedia(..): end of createPublisherMedia");
     } catch (Exception e) {
       logger.error("conversion manifest to publisher media failed", e);
+      return null;
     }
 
     return pm;

@@ -283,7 +283,8 @@ public class ManifestMapperTest {
     Manifest unreadable = new Manifest("file:/nonexistent/manifest.json", "missing");
     List<PublisherMedia> media = map(null, collection(), null, unreadable, manifest());
 
-    PublisherMedia good = media.get(media.size() - 1);
+    assertEquals(1, media.size());
+    PublisherMedia good = media.get(0);
     assertEquals("INST~1~2~1~1", good.id());
     assertEquals("Harbour view", good.getFieldValue("Title"));
   }

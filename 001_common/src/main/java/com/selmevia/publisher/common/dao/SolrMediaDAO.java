@@ -200,7 +200,7 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements
 	}
 	
 	/**
-	 * Uses no facet limit (-1 is not applied), sorts by count and has a minimum count of 0.
+	 * Uses no facet limit (-1), sorts by count and has a minimum count of 0.
 	 */
 	protected QueryResponse facetsQuery(String qs, List<String> facetQueries,
 			List<String> facetFields, String facetPrefix) {
@@ -242,8 +242,8 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements
 			query.setFacetPrefix(facetPrefix);
 		}
 
-		// A zero or negative limit leaves Solr's default facet limit in place.
-		if (facetLimit > 0) {
+		// A zero limit leaves Solr's default facet limit in place; a negative one means no limit.
+		if (facetLimit != 0) {
 			query.setFacetLimit(facetLimit);
 		}
 

@@ -485,6 +485,7 @@ public class PublisherMedia extends SolrObject implements Serializable,
 		pm.setSource(this.source);
 		pm.setStatus(this.status);
 		pm.setUniqueCollectionId(this.uniqueCollectionId);
+		pm.setUserId(this.userId);
 		pm.setVcId(this.vcId);
 		
 		return pm;

@@ -118,8 +118,14 @@ public class SolrMediaDAOTest {
 	@Test
 	public void facetsQueryCountsFieldsAndQueries() throws Exception {
 		saveSample();
+		PublisherMedia[] more = new PublisherMedia[101];
+		for (int i = 0; i < more.length; i++) {
+			more[i] = media("INST~1~5", i, "u" + i, "MISC");
+		}
+		SolrTestCore.save(solr, more);
 		QueryResponse rsp = dao.facetsQuery("*:*", Arrays.asList("mediaType:IMAGE"),
-				Arrays.asList("mediaType"), null);
+				Arrays.asList("mediaType", "uri"), null);
+		assertEquals(104, rsp.getFacetField("uri").getValues().size());
 		assertEquals(Integer.valueOf(2), rsp.getFacetQuery().get("mediaType:IMAGE"));
 		assertEquals(1, rsp.getFacetField("mediaType").getValues().stream()
 				.filter(c -> c.getName().equals("BOOK")).findFirst().get().getCount());

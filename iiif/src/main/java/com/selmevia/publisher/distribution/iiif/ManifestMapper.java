@@ -36,7 +36,6 @@ import de.digitalcollections.iiif.model.sharedcanvas.Sequence;
 
 import java.awt.Dimension;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.text.ParseException;
@@ -280,8 +279,7 @@ public class ManifestMapper {
     List<String> simpleSearchFieldValues = new ArrayList<String>();
 
     if (logger.isDebugEnabled()) {
-      String rcId = getRecordId();
-      logger.debug("populateRecordPart(..): record id = " + rcId);
+      logger.debug("populateRecordPart(..): record id = " + getRecordId());
     }
 
     List<MetadataEntry> metadata = getMetaData(m);
@@ -307,7 +305,7 @@ public class ManifestMapper {
         }
       }
 
-      long startTime1 = System.currentTimeMillis();
+      long entryStartTime = System.currentTimeMillis();
 
       if (lunaSchema != null) {
         startTime = System.currentTimeMillis();
@@ -365,7 +363,7 @@ public class ManifestMapper {
           logger.info("dateFields:" + (System.currentTimeMillis() - startTime) + "ms");
         }
         logger.debug(">>>>>>>>>Time elapsed before checking hierarchy  >>>>>> "
-            + (System.currentTimeMillis() - startTime1) + "ms");
+            + (System.currentTimeMillis() - entryStartTime) + "ms");
 
         if (field != null) {
           if (field.isIsLUNAViewerEnabled()) {
@@ -495,13 +493,12 @@ public class ManifestMapper {
    * @param parentEntity
    * @param template
    */
-  @SuppressWarnings("unchecked")
   private static void rearrangeEntityNodes(Node parentEntity, Template template) {
 
     // Depth first: child entities are reordered before their parent. Each matching node is then
     // detached and re-appended in the order the template lists its entities, which only happens
     // when there are at least two.
-    List<Node> nodes = (List<Node>) parentEntity.selectNodes("child::entity");
+    List<Node> nodes = parentEntity.selectNodes("child::entity");
 
     String currentEntityName = ((Element) parentEntity).attributeValue("name");
 
@@ -509,7 +506,7 @@ public class ManifestMapper {
       return;
     }
 
-    List<String> entities = (ArrayList<String>) template.listEntities(currentEntityName);
+    List<String> entities = template.listEntities(currentEntityName);
 
     for (Node node : nodes) {
       rearrangeEntityNodes(node, template);
@@ -797,21 +794,12 @@ public class ManifestMapper {
     IiifObjectMapper mapper = new IiifObjectMapper();
 
     Manifest m = null;
-    InputStream in = null;
     try {
       m = mapper.readValue(id.toURL(), Manifest.class);
 
     } catch (Exception e) {
       logger.error("getManifest(.): " + id, e);
 
-    } finally {
-      if (in != null) {
-        try {
-          in.close();
-        } catch (IOException e) {
-          e.printStackTrace();
-        }
-      }
     }
     return m;
   }
@@ -862,7 +850,6 @@ public class ManifestMapper {
       uniqueCollectionId = Long.valueOf(split[2]);
     } else {
       // non Insight
-      long start = System.currentTimeMillis();
 
 
       PublisherMedia existing = null;

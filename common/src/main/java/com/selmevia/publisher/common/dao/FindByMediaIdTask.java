@@ -13,9 +13,9 @@ class FindByMediaIdTask implements Callable<PublisherMedia> {
 
 	final SolrMediaDAO dao;
 
-	FindByMediaIdTask(SolrMediaDAO dao, String s) {
+	FindByMediaIdTask(SolrMediaDAO dao, String mediaId) {
 		this.dao = dao;
-		this.mediaId = s;
+		this.mediaId = mediaId;
 	}
 
 	@Override

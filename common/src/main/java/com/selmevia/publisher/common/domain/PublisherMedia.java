@@ -212,7 +212,7 @@ public class PublisherMedia extends SolrObject implements Serializable,
 		String id = null;
 		List<String> valueList = fieldLinkedHashMap.get(MEDIA_COLLECTION_ID);
 		if (valueList != null) {
-			id = (valueList).get(0);
+			id = valueList.get(0);
 		}
 		return id;
 	}
@@ -463,7 +463,7 @@ public class PublisherMedia extends SolrObject implements Serializable,
 		Vector<ImageFile> iFiles = lunaMediaImageData();
 		if (iFiles.size() > 0) {
 			// pick up the image URL at the last element
-			ImageFile f = (iFiles).get(iFiles.size() - 1);
+			ImageFile f = iFiles.get(iFiles.size() - 1);
 			url = f.getUrl();
 		}
 		return url;
@@ -503,7 +503,7 @@ public class PublisherMedia extends SolrObject implements Serializable,
 		String date = null;
 		List<String>valueList = fieldLinkedHashMap.get(PublisherMedia.LAST_EDITED_TIME);
 		if (valueList != null) {
-			date = String.valueOf((valueList).get(0));
+			date = String.valueOf(valueList.get(0));
 		}
 
 		return date;
